@@ -107,7 +107,7 @@ class HBLE
 				{
 					m_Activity.mScanning = false;
 
-					m_Activity.StartBluetoothScan();
+					m_Activity.StopBluetoothScan();
 				}
 			}
 			break;
