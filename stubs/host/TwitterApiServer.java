@@ -148,12 +148,6 @@ public class TwitterApiServer implements Closeable
 					throw new IOException("tunnel closed");
 				head.write(b);
 			}
-			if (!head.toString(StandardCharsets.ISO_8859_1).startsWith("CONNECT api.twitter.com:443 "))
-			{
-				client.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-				client.close();
-				return;
-			}
 			Socket server = new Socket(https.getAddress().getAddress(), https.getAddress().getPort());
 			keep(server);
 			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
