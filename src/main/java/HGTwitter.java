@@ -77,11 +77,15 @@ class HGTwitter
 				// get a request token if we are not logged in
 				try 
 				{
-					// A request token is fetched only when no stored access token was found. A
-					// failure here is only logged, and HGTwitterShowLoginDialog fetches one again
+					// A request token is fetched only when no stored access token was found and a
+					// login dialog has not fetched one already; the lock keeps the two fetches apart.
+					// A failure here is only logged, and HGTwitterShowLoginDialog fetches one again
 					// later.
-					if( !HGTwitterIsLoggedIn() )
-						_requestToken = _service.getRequestToken();
+					synchronized( HGTwitter.this )
+					{
+						if( !HGTwitterIsLoggedIn() && _requestToken == null )
+							_requestToken = _service.getRequestToken();
+					}
 				} 
 				catch( Exception e ) 
 				{
@@ -109,7 +113,7 @@ class HGTwitter
 		return _accessToken != null;
 	}
 	
-	public int HGTwitterShowLoginDialog()
+	public synchronized int HGTwitterShowLoginDialog()
 	{
 		if( _service == null )
 		{
@@ -171,8 +175,8 @@ class HGTwitter
 	
 	/**
 	 * A null or empty jsonParameters sends no parameters. Every top-level value is read with
-	 * getString, so numbers and booleans arrive as their string form. Malformed JSON is only
-	 * logged, and neither request callback fires.
+	 * getString, so numbers and booleans arrive as their string form. Malformed JSON is reported
+	 * through RequestFailedCallback.
 	 */
 	public int HGTwitterPerformRequest(final String methodType, final String path, final String jsonParameters)
 	{
@@ -208,6 +212,7 @@ class HGTwitter
 				catch( JSONException e ) 
 				{
 					Log.i( "Prime31", "error decoding request data: " + e.getMessage() );
+					RequestFailedCallback( e.getMessage() );
 				}
 			}
 		}).start();
@@ -411,9 +416,11 @@ class HGTwitter
     		
     		// we have data, return it as a raw String
     		String responseBody = response.getBody();
-    		// The HTTP status is not checked, so an error body from Twitter also reaches
-    		// RequestSucceededCallback.
-    		RequestSucceededCallback( responseBody );
+    		// An error status from Twitter sends its error body to RequestFailedCallback.
+    		if( response.isSuccessful() )
+    			RequestSucceededCallback( responseBody );
+    		else
+    			RequestFailedCallback( responseBody );
     	}
     	catch( Exception e ) 
     	{
@@ -471,7 +478,10 @@ class HGTwitter
 	    	
 	    	// we have data, return it as a raw String
 	    	String responseBody = response.getBody();
-	    	RequestSucceededCallback( responseBody );
+	    	if( response.isSuccessful() )
+	    		RequestSucceededCallback( responseBody );
+	    	else
+	    		RequestFailedCallback( responseBody );
     	}
     	catch( Exception e ) 
     	{

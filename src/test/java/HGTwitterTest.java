@@ -176,18 +176,20 @@ public class HGTwitterTest
 	}
 
 	@Test
-	public void malformedParametersGiveNoCallback() throws Exception
+	public void malformedParametersFail() throws Exception
 	{
 		loggedIn().HGTwitterPerformRequest("GET", "/1.1/statuses/user_timeline.json", "{status:");
-		assertNull(ShadowHGTwitter.next(1000));
+		assertEquals("RequestFailedCallback", ShadowHGTwitter.next().name());
 	}
 
 	@Test
-	public void errorAnswersSucceedAndUnreachableServerFails() throws Exception
+	public void errorAnswersAndUnreachableServerFail() throws Exception
 	{
 		HGTwitter twitter = loggedIn();
 		twitter.HGTwitterPerformRequest("GET", "/1.1/no/such/path.json", null);
-		assertEquals(34, new JSONObject(succeeded()).getJSONArray("errors").getJSONObject(0).getInt("code"));
+		ShadowHGTwitter.Call call = ShadowHGTwitter.next();
+		assertEquals("RequestFailedCallback", call.name());
+		assertEquals(34, new JSONObject(call.argument()).getJSONArray("errors").getJSONObject(0).getInt("code"));
 
 		server.close();
 		int closedPort;

@@ -40,9 +40,9 @@ public class ScalextricTrack
 		}
 		characteristic(control, CMD, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
 		BluetoothGattService info = service(0x180a);
-		characteristic(info, 0x2a24, BluetoothGattCharacteristic.PROPERTY_READ).setValue(model);
-		characteristic(info, 0x2a26, BluetoothGattCharacteristic.PROPERTY_READ).setValue(firmware);
-		characteristic(info, 0x2a27, BluetoothGattCharacteristic.PROPERTY_READ).setValue(hardware);
+		information(info, 0x2a24, model);
+		information(info, 0x2a26, firmware);
+		information(info, 0x2a27, hardware);
 		BluetoothGattService profiles = service(0xff00);
 		for (int profile = 0xff01; profile <= 0xff06; profile++)
 			characteristic(profiles, profile, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
@@ -54,6 +54,21 @@ public class ScalextricTrack
 	private static UUID uuid(int shortUuid)
 	{
 		return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", shortUuid));
+	}
+
+	// A null value leaves the characteristic unreadable, so the stack refuses its read.
+	private static void information(BluetoothGattService service, int shortUuid, String value)
+	{
+		if (value == null)
+			characteristic(service, shortUuid, 0);
+		else
+			characteristic(service, shortUuid, BluetoothGattCharacteristic.PROPERTY_READ).setValue(value);
+	}
+
+	// Leaves a service out of what the next connection discovers.
+	public void withoutService(int shortUuid)
+	{
+		services.removeIf(service -> service.getUuid().equals(uuid(shortUuid)));
 	}
 
 	private BluetoothGattService service(int shortUuid)

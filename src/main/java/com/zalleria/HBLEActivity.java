@@ -385,8 +385,14 @@ public class HBLEActivity extends LoaderActivity
 		
 		if (readCharacteristic != null)
 		{
-			BluetoothGattCharacteristic characteristic = mDescService.getCharacteristic(readCharacteristic);
-			mScalextricGatt.readCharacteristic(characteristic);
+			BluetoothGattCharacteristic characteristic = (mDescService != null) ? mDescService.getCharacteristic(readCharacteristic) : null;
+			// A missing or refused read gets no callback, so its state is skipped at once, as in
+			// EnableDescriptor.
+			if (characteristic == null || !mScalextricGatt.readCharacteristic(characteristic))
+			{
+				mSetupState++;
+				SetupHardware();
+			}
 		}
 	}
 	
@@ -417,7 +423,7 @@ public class HBLEActivity extends LoaderActivity
 
 	private void EnableDescriptor(UUID characterisitic)
 	{
-		BluetoothGattCharacteristic characteristic = mDeviceService.getCharacteristic(characterisitic);
+		BluetoothGattCharacteristic characteristic = (mDeviceService != null) ? mDeviceService.getCharacteristic(characterisitic) : null;
 
 		if (characteristic != null) 
 		{
@@ -450,7 +456,8 @@ public class HBLEActivity extends LoaderActivity
 	public void SetSubscribed(boolean subscribe)
 	{
 		// Acts only when the device service exists, setup is complete and the state would change.
-		// Otherwise mSubscribed is set to false.
+		// A change that cannot be made leaves mSubscribed false; a request for the current state
+		// changes nothing.
 		boolean shouldSubscribe = (mDeviceService != null && mSetupComplete && mSubscribed != subscribe);
 		if (shouldSubscribe)
 		{
@@ -464,7 +471,7 @@ public class HBLEActivity extends LoaderActivity
 			EnableSubscription(mUUIDTrackCharacteristic, subscribe);
 			mSubscribed = subscribe;
 		}
-		else
+		else if (mSubscribed != subscribe)
 		{
 			mSubscribed = false;
 		}
@@ -485,22 +492,28 @@ public class HBLEActivity extends LoaderActivity
 					characteristic = mDeviceService.getCharacteristic(mUUIDCmdCharacteristic);
 					break;
 				case 5:
-					characteristic = mProfileService.getCharacteristic(mUUIDProfile0Characteristic);
+					if (mProfileService != null)
+						characteristic = mProfileService.getCharacteristic(mUUIDProfile0Characteristic);
 					break;
 				case 6:
-					characteristic = mProfileService.getCharacteristic(mUUIDProfile1Characteristic);
+					if (mProfileService != null)
+						characteristic = mProfileService.getCharacteristic(mUUIDProfile1Characteristic);
 					break;
 				case 7:
-					characteristic = mProfileService.getCharacteristic(mUUIDProfile2Characteristic);
+					if (mProfileService != null)
+						characteristic = mProfileService.getCharacteristic(mUUIDProfile2Characteristic);
 					break;
 				case 8:
-					characteristic = mProfileService.getCharacteristic(mUUIDProfile3Characteristic);
+					if (mProfileService != null)
+						characteristic = mProfileService.getCharacteristic(mUUIDProfile3Characteristic);
 					break;
 				case 9:
-					characteristic = mProfileService.getCharacteristic(mUUIDProfile4Characteristic);
+					if (mProfileService != null)
+						characteristic = mProfileService.getCharacteristic(mUUIDProfile4Characteristic);
 					break;
 				case 10:
-					characteristic = mProfileService.getCharacteristic(mUUIDProfile5Characteristic);
+					if (mProfileService != null)
+						characteristic = mProfileService.getCharacteristic(mUUIDProfile5Characteristic);
 					break;
 				default:
 					break;

@@ -204,6 +204,8 @@ public class HBLETest
 	{
 		subscribed();
 		assertEquals(1, hble.HBLEGetInt(HBLE.HBLE_PROPERTY_SUBSCRIBED));
+		activity.SetSubscribed(true);
+		assertEquals(1, hble.HBLEGetInt(HBLE.HBLE_PROPERTY_SUBSCRIBED));
 		hble.HBLESetInt(HBLE.HBLE_PROPERTY_SUBSCRIBED, 0);
 		assertEquals(0, hble.HBLEGetInt(HBLE.HBLE_PROPERTY_SUBSCRIBED));
 	}
@@ -217,6 +219,31 @@ public class HBLETest
 		hble.HBLESetInt(HBLE.HBLE_PROPERTY_CONNECTED, 1);
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, hble.HBLEGetInt(HBLE.HBLE_PROPERTY_SUBSCRIBED));
+	}
+
+	@Test
+	public void setupFinishesWhenServicesAreMissingOrReadsRefused()
+	{
+		ScalextricTrack track = discovered();
+		track.withoutService(0x180a);
+		track.withoutService(0xff00);
+		hble.HBLESetInt(HBLE.HBLE_PROPERTY_CONNECTED, 1);
+		ShadowLooper.idleMainLooper();
+		hble.HBLESetInt(HBLE.HBLE_PROPERTY_SUBSCRIBED, 1);
+		assertEquals(1, hble.HBLEGetInt(HBLE.HBLE_PROPERTY_SUBSCRIBED));
+		assertEquals(1, hble.HBLESetCharacteristic(HBLE.HBLE_CHARACTERISTIC_SCALEXTRIC_PROFILE0, bytes(1)));
+		assertEquals(0, hble.HBLESetCharacteristic(HBLE.HBLE_CHARACTERISTIC_SCALEXTRIC_CMD, bytes(2)));
+
+		start(true, true);
+		ScalextricTrack noModel = new ScalextricTrack(adapter, "00:11:22:33:44:66", "Scalextric C7042", null, "FW 1.2", "HW 3");
+		hble.HBLESetInt(HBLE.HBLE_PROPERTY_DISCOVERING, 1);
+		noModel.advertise(adapter);
+		hble.HBLESetInt(HBLE.HBLE_PROPERTY_CONNECTED, 1);
+		ShadowLooper.idleMainLooper();
+		hble.HBLESetInt(HBLE.HBLE_PROPERTY_SUBSCRIBED, 1);
+		assertEquals(1, hble.HBLEGetInt(HBLE.HBLE_PROPERTY_SUBSCRIBED));
+		assertNull(hble.HBLEGetCharacteristic(HBLE.HBLE_CHARACTERISTIC_GENERAL_MODEL));
+		assertEquals("FW 1.2", new String(hble.HBLEGetCharacteristic(HBLE.HBLE_CHARACTERISTIC_GENERAL_FIRMWARE)));
 	}
 
 	@Test
