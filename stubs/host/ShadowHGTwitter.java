@@ -23,11 +23,11 @@ public class ShadowHGTwitter
 		calls.add(new Call(name, argument));
 	}
 
-	// Waits up to the given time for the next callback, running what the bridge posts to the
-	// main looper meanwhile. Returns null when none arrived.
-	public static Call next(long millis) throws InterruptedException
+	// Waits up to 10 s for the next callback, running what the bridge posts to the main looper
+	// meanwhile. Returns null when none arrived.
+	public static Call next() throws InterruptedException
 	{
-		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; )
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; )
 		{
 			ShadowLooper.idleMainLooper();
 			Call call = calls.poll(20, TimeUnit.MILLISECONDS);
@@ -35,11 +35,6 @@ public class ShadowHGTwitter
 				return call;
 		}
 		return null;
-	}
-
-	public static Call next() throws InterruptedException
-	{
-		return next(10000);
 	}
 
 	@Implementation
