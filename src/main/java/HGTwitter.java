@@ -195,11 +195,10 @@ class HGTwitter
 						
 						// decode the json and add any parameters in the Bundle
 						JSONObject parameters = new JSONObject( jsonParameters );
-						// Android's JSONObject.keys() yields String keys, so the cast holds.
-						Iterator<?> keys = parameters.keys();
+						Iterator<String> keys = parameters.keys();
 				        while( keys.hasNext() )
 				        {
-				            String param = (String)keys.next();
+				            String param = keys.next();
 				            
 				            // add the param to the bundle
 				            params.putString( param, parameters.getString( param ) );
