@@ -56,13 +56,12 @@ class HGTwitter
             {
             	Log.i( "Prime31", "initializing Twitter service" );
                 
-            	LoaderActivity m_Activity = LoaderActivity.m_Activity;
             	// The cookie sync manager is created before any CookieManager use, such as the
             	// cookie clearing in HGTwitterLogout.
             	CookieSyncManager.createInstance( LoaderActivity.m_Activity );
             	
 				// make sure the session is setup
-				_session = new TwitterSession( m_Activity );
+				_session = new TwitterSession( LoaderActivity.m_Activity );
 				
 				// check to see if we have an access token
 				_accessToken = _session.getAccessToken();
@@ -221,7 +220,7 @@ class HGTwitter
 	
 	
 	// shows a login dialog
-	private int showLoginDialog( String url )
+	private int showLoginDialog( final String url )
 	{
 		// First lets see if we've already logged in
 		if( HGTwitterIsLoggedIn() )
@@ -229,12 +228,8 @@ class HGTwitter
 		
 		// Returns ERROR when already logged in. Otherwise it returns SUCCESS once the dialog is
 		// queued, before the user has done anything.
-		LoaderActivity m_Activity = LoaderActivity.m_Activity;
-		
-    	final String finalUrl = url;
-    	
     	// The dialog is a view, so it has to be created and shown on the UI thread.
-    	m_Activity.runOnUiThread( new Runnable()
+    	LoaderActivity.m_Activity.runOnUiThread( new Runnable()
     	{ 
     		// we want to show our dialog from the UI thread
     		public void run()
@@ -242,15 +237,14 @@ class HGTwitter
     			// setup the dialog listener
     	    	TwitterDialog.DialogListener listener = new TwitterDialog.DialogListener() 
     	        {
-    	            // The argument is the callback URL, not a token.
-    	            public void onComplete( String accessToken )
+    	            public void onComplete( String callbackUrl )
     	            {
     	            	Log.i( "Prime31", "login complete. fetching oauth_verifier" );
     	            	
     	            	// get the oauth_verifier and continue
     	            	try 
     	            	{
-	    					URL encodedUrl = new URL( accessToken.replace( "twitterplugin", "http" ) );
+	    					URL encodedUrl = new URL( callbackUrl.replace( "twitterplugin", "http" ) );
 	    					String query = encodedUrl.getQuery(); 
 	    					
 	    					String[] pairs = query.split( "&" );
@@ -293,8 +287,8 @@ class HGTwitter
     	            }
     	        };
     	             
-    	        Log.i( "Prime31", "prepping login dialog with url: " + finalUrl );
-    	        TwitterDialog dialog = new TwitterDialog( LoaderActivity.m_Activity, finalUrl, listener );
+    	        Log.i( "Prime31", "prepping login dialog with url: " + url );
+    	        TwitterDialog dialog = new TwitterDialog( LoaderActivity.m_Activity, url, listener );
     	        
     	        dialog.setOnCancelListener( new DialogInterface.OnCancelListener()
     	        {
@@ -312,10 +306,9 @@ class HGTwitter
 	
 	
 	// once we have the oauth verifier we continue here to perform an auth on Twitter
-	private void continueLoginWithVerifier( String accessToken )
+	private void continueLoginWithVerifier( final String oauthVerifier )
 	{
 		// do our networking on a background thread
-        final String oauthVerifier = accessToken;
         // The token exchange and the credential check are network calls, so they run off the UI
         // thread.
         new Thread(new Runnable()
@@ -402,8 +395,7 @@ class HGTwitter
     		if( params != null )
     		{
         		// Parameters go into the query string for both GET and POST.
-        		String[] keys = params.keySet().toArray( new String[0] ); 
-        		for( String key : keys )
+        		for( String key : params.keySet() )
         			request.addQuerystringParameter( key, params.getString( key ) );
     		}
     		
