@@ -481,37 +481,37 @@ public class HBLEActivity extends LoaderActivity
 	{
 		BluetoothGattCharacteristic characteristic = null;
 		// Returns false before setup and subscription finish, or while a previous write is
-		// pending, and the caller must retry. Only ids 1 and 5 to 10 map to characteristics; any
-		// other id returns false.
+		// pending, and the caller must retry. Only CMD and PROFILE0 to PROFILE5 map to
+		// characteristics; any other id returns false.
 		boolean valid = (mDeviceService != null && mSetupComplete && mSubscribed && !mWritingCharacteristic);
 		if (valid)
 		{
 			switch (characteristicId)
 			{
-				case 1:
+				case HBLE.HBLE_CHARACTERISTIC_SCALEXTRIC_CMD:
 					characteristic = mDeviceService.getCharacteristic(mUUIDCmdCharacteristic);
 					break;
-				case 5:
+				case HBLE.HBLE_CHARACTERISTIC_SCALEXTRIC_PROFILE0:
 					if (mProfileService != null)
 						characteristic = mProfileService.getCharacteristic(mUUIDProfile0Characteristic);
 					break;
-				case 6:
+				case HBLE.HBLE_CHARACTERISTIC_SCALEXTRIC_PROFILE1:
 					if (mProfileService != null)
 						characteristic = mProfileService.getCharacteristic(mUUIDProfile1Characteristic);
 					break;
-				case 7:
+				case HBLE.HBLE_CHARACTERISTIC_SCALEXTRIC_PROFILE2:
 					if (mProfileService != null)
 						characteristic = mProfileService.getCharacteristic(mUUIDProfile2Characteristic);
 					break;
-				case 8:
+				case HBLE.HBLE_CHARACTERISTIC_SCALEXTRIC_PROFILE3:
 					if (mProfileService != null)
 						characteristic = mProfileService.getCharacteristic(mUUIDProfile3Characteristic);
 					break;
-				case 9:
+				case HBLE.HBLE_CHARACTERISTIC_SCALEXTRIC_PROFILE4:
 					if (mProfileService != null)
 						characteristic = mProfileService.getCharacteristic(mUUIDProfile4Characteristic);
 					break;
-				case 10:
+				case HBLE.HBLE_CHARACTERISTIC_SCALEXTRIC_PROFILE5:
 					if (mProfileService != null)
 						characteristic = mProfileService.getCharacteristic(mUUIDProfile5Characteristic);
 					break;
