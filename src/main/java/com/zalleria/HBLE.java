@@ -47,9 +47,9 @@ class HBLE
 	public static final int HBLE_CHARACTERISTIC_GENERAL_FORMAT					= HBLE_CHARACTERISTIC_SCALEXTRIC_MAX + 6;
 	public static final int HBLE_CHARACTERISTIC_GENERAL_MAX						= HBLE_CHARACTERISTIC_SCALEXTRIC_MAX + 7;
 
-	private void Trace( String format )
+	private void Trace( String msg )
 	{
-		Log.d( "HBLE", format );
+		Log.d( "HBLE", msg );
 	} 
 
 	// HBLEGetInt
@@ -58,17 +58,17 @@ class HBLE
 	//
 	public int HBLEGetInt( int iProperty )
 	{
-		HBLEActivity m_Activity = (HBLEActivity) LoaderActivity.m_Activity;
+		HBLEActivity activity = (HBLEActivity) LoaderActivity.m_Activity;
 
 		switch( iProperty )
 		{
-		case HBLE_PROPERTY_DISCOVERING:		return m_Activity.IsDiscovering()?  1: 0; 
-		case HBLE_PROPERTY_DISCOVERED:		return m_Activity.IsDiscovered()?   1: 0; 
-		case HBLE_PROPERTY_CONNECTED:		return m_Activity.IsConnected()?    1: 0; 
-		case HBLE_PROPERTY_SUBSCRIBED:		return m_Activity.IsSubscribed()?   1: 0; 
+		case HBLE_PROPERTY_DISCOVERING:		return activity.IsDiscovering()?  1: 0; 
+		case HBLE_PROPERTY_DISCOVERED:		return activity.IsDiscovered()?   1: 0; 
+		case HBLE_PROPERTY_CONNECTED:		return activity.IsConnected()?    1: 0; 
+		case HBLE_PROPERTY_SUBSCRIBED:		return activity.IsSubscribed()?   1: 0; 
 		case HBLE_PROPERTY_ADVERTISING:		Trace( "*** Advertising not yet supported ***" ); return 0;
 		case HBLE_PROPERTY_TESTMODE:		Trace( "*** Test Mode not yet supported ***" ); return 0;
-		case HBLE_PROPERTY_POWEREDON:		return m_Activity.IsPoweredOn()?    1: 0;
+		case HBLE_PROPERTY_POWEREDON:		return activity.IsPoweredOn()?    1: 0;
 		}
 
 		return -1;
@@ -80,7 +80,7 @@ class HBLE
 	//
 	public int HBLESetInt( int iProperty, int iData )
 	{
-		HBLEActivity m_Activity = (HBLEActivity) LoaderActivity.m_Activity;
+		HBLEActivity activity = (HBLEActivity) LoaderActivity.m_Activity;
 
 		switch( iProperty )
 		{
@@ -89,25 +89,25 @@ class HBLE
 			// before the scan calls.
 			if( iData != 0 )
 			{
-				m_Activity.mDiscovering = true;
+				activity.mDiscovering = true;
 
-				if( !m_Activity.mScanning )
+				if( !activity.mScanning )
 				{
-					m_Activity.mScanning = true;
+					activity.mScanning = true;
 
-					m_Activity.StopBluetoothScan();
-					m_Activity.StartBluetoothScan();
+					activity.StopBluetoothScan();
+					activity.StartBluetoothScan();
 				}
 			}
 			else
 			{
-				m_Activity.mDiscovering = false;
+				activity.mDiscovering = false;
 
-				if( m_Activity.mScanning )
+				if( activity.mScanning )
 				{
-					m_Activity.mScanning = false;
+					activity.mScanning = false;
 
-					m_Activity.StopBluetoothScan();
+					activity.StopBluetoothScan();
 				}
 			}
 			break;
@@ -121,17 +121,17 @@ class HBLE
 			{
 				// A connect request is ignored until a device is discovered, and a disconnect
 				// request is ignored unless connected.
-				if( m_Activity.IsDiscovered() )
+				if( activity.IsDiscovered() )
 				{
-					m_Activity.ConnectScalextric();
+					activity.ConnectScalextric();
 				}
 			}
 			else
 			{
-				if( m_Activity.IsConnected() )
+				if( activity.IsConnected() )
 				{
 					// Clean up
-					m_Activity.CleanUp();
+					activity.CleanUp();
 				}
 			}
 			break;
@@ -140,16 +140,16 @@ class HBLE
 			if( iData != 0 )
 			{
 				// SetSubscribed is called only when the state actually changes.
-				if( m_Activity.IsSubscribed() == false )
+				if( activity.IsSubscribed() == false )
 				{
-					m_Activity.SetSubscribed( true );
+					activity.SetSubscribed( true );
 				}
 			}
 			else
 			{
-				if( m_Activity.IsSubscribed() == true )
+				if( activity.IsSubscribed() == true )
 				{					
-					m_Activity.SetSubscribed( false );
+					activity.SetSubscribed( false );
 				}
 			}
 			break;
@@ -173,17 +173,17 @@ class HBLE
 	//
 	public byte[] HBLEGetCharacteristic( int iCharacteristic )
 	{
-		HBLEActivity m_Activity = (HBLEActivity) LoaderActivity.m_Activity;
+		HBLEActivity activity = (HBLEActivity) LoaderActivity.m_Activity;
 
 		// Ids without a case, such as CMD, the profiles and MANUFACTURER, return null.
 		switch( iCharacteristic )
 		{
-		case HBLE_CHARACTERISTIC_SCALEXTRIC_THROTTLE:	return m_Activity.mThrottleData;
-		case HBLE_CHARACTERISTIC_SCALEXTRIC_SLOT:		return m_Activity.mSlotData;
-		case HBLE_CHARACTERISTIC_SCALEXTRIC_TRACK:		return m_Activity.mTrackData;
-		case HBLE_CHARACTERISTIC_GENERAL_MODEL:			return m_Activity.mModelName;
-		case HBLE_CHARACTERISTIC_GENERAL_FIRMWARE:		return m_Activity.mFirmwareRevision;
-		case HBLE_CHARACTERISTIC_GENERAL_HARDWARE:		return m_Activity.mHardwareRevision;	
+		case HBLE_CHARACTERISTIC_SCALEXTRIC_THROTTLE:	return activity.mThrottleData;
+		case HBLE_CHARACTERISTIC_SCALEXTRIC_SLOT:		return activity.mSlotData;
+		case HBLE_CHARACTERISTIC_SCALEXTRIC_TRACK:		return activity.mTrackData;
+		case HBLE_CHARACTERISTIC_GENERAL_MODEL:			return activity.mModelName;
+		case HBLE_CHARACTERISTIC_GENERAL_FIRMWARE:		return activity.mFirmwareRevision;
+		case HBLE_CHARACTERISTIC_GENERAL_HARDWARE:		return activity.mHardwareRevision;	
 		}
 
 		return null;
@@ -195,11 +195,11 @@ class HBLE
 	//
 	public int HBLESetCharacteristic( int iCharacteristic, byte[] aBuffer )
 	{
-		HBLEActivity m_Activity = (HBLEActivity) LoaderActivity.m_Activity;
+		HBLEActivity activity = (HBLEActivity) LoaderActivity.m_Activity;
 
 		// Here 0 means the write succeeded and 1 means it failed, unlike HBLESetInt, which always
 		// returns 1.
-		return m_Activity.WriteCharacteristic( iCharacteristic, aBuffer )? 0: 1;
+		return activity.WriteCharacteristic( iCharacteristic, aBuffer )? 0: 1;
 	}
 
 	// Implemented in native code

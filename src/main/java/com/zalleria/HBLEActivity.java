@@ -421,9 +421,9 @@ public class HBLEActivity extends LoaderActivity
 		}
 	}
 
-	private void EnableDescriptor(UUID characterisitic)
+	private void EnableDescriptor(UUID characteristicUuid)
 	{
-		BluetoothGattCharacteristic characteristic = (mDeviceService != null) ? mDeviceService.getCharacteristic(characterisitic) : null;
+		BluetoothGattCharacteristic characteristic = (mDeviceService != null) ? mDeviceService.getCharacteristic(characteristicUuid) : null;
 
 		if (characteristic != null) 
 		{
@@ -443,12 +443,12 @@ public class HBLEActivity extends LoaderActivity
 		}
 	}
 	
-	private void EnableSubscription(UUID characterisitic, boolean subscribe)
+	private void EnableSubscription(UUID characteristicUuid, boolean subscribe)
 	{
-		BluetoothGattCharacteristic characteristic = mDeviceService.getCharacteristic(characterisitic);
+		BluetoothGattCharacteristic characteristic = mDeviceService.getCharacteristic(characteristicUuid);
 		if (characteristic != null)
 		{
-			Trace("Setting subscription " + (subscribe ? "on" : "off") + " for " + characterisitic.toString());
+			Trace("Setting subscription " + (subscribe ? "on" : "off") + " for " + characteristicUuid.toString());
 			mScalextricGatt.setCharacteristicNotification(characteristic, subscribe);
 		}
 	}
