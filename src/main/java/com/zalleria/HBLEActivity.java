@@ -301,8 +301,7 @@ public class HBLEActivity extends LoaderActivity
 	
 	public boolean IsPoweredOn()
 	{
-		boolean poweredOn = (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled());
-		return poweredOn;
+		return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
 	}
 	
 	public void StartBluetoothScan()
