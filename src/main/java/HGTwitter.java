@@ -44,6 +44,8 @@ class HGTwitter
 	final int S3E_RESULT_SUCCESS = 0;
 	final int S3E_RESULT_ERROR = 1;
 	
+	private static final String MULTIPART_BOUNDARY = "---------------------------14737809831466499882746641449";
+	
 	/**
 	 * Returns SUCCESS before the background thread has built _service, so HGTwitterShowLoginDialog
 	 * returns ERROR until that thread has assigned it.
@@ -435,20 +437,20 @@ class HGTwitter
 			OAuthRequest request = new OAuthRequest( Verb.POST, "https://api.twitter.com" + path );
 	    	
 			// build our headers
-			request.addHeader( "Content-Type", "multipart/form-data; boundary=" + "---------------------------14737809831466499882746641449" );
+			request.addHeader( "Content-Type", "multipart/form-data; boundary=" + MULTIPART_BOUNDARY );
 			request.addHeader( "Connection", "Keep-Alive" );
 			
 	        // now build our payload
 	        ByteArrayOutputStream out = new ByteArrayOutputStream();
 	        // Each part opens with "--" plus the boundary named in the Content-Type header. The
 	        // bytes must match exactly for the parts to be split.
-	        out.write( ( "--" + "---------------------------14737809831466499882746641449" + "\r\n" ).getBytes() );
+	        out.write( ( "--" + MULTIPART_BOUNDARY + "\r\n" ).getBytes() );
 	
 	        // now add the data
             out.write( "Content-Disposition: form-data; name=\"status\"\r\n\r\n".getBytes() );
             out.write( params.getString( "status" ).getBytes() ); 
             out.write( "\r\n".getBytes() );
-            out.write( ( "--" + "---------------------------14737809831466499882746641449" + "\r\n" ).getBytes() );
+            out.write( ( "--" + MULTIPART_BOUNDARY + "\r\n" ).getBytes() );
 	        
             out.write( "Content-Type: application/octet-stream\r\n".getBytes() );
             // The image is always declared as PNG named screenshot.png, whatever bytes are passed.
@@ -456,7 +458,7 @@ class HGTwitter
             out.write( image );
             out.write( "\r\n".getBytes() );
 	        // The closing delimiter ends with an extra "--", which marks the end of the body.
-	        out.write( ( "--" + "---------------------------14737809831466499882746641449" + "--\r\n" ).getBytes() );
+	        out.write( ( "--" + MULTIPART_BOUNDARY + "--\r\n" ).getBytes() );
 			
 			// output the request body
 			request.addPayload( out.toByteArray() );
